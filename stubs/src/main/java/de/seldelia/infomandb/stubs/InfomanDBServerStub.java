@@ -33,7 +33,7 @@ import javax.xml.bind.JAXB;
 public class InfomanDBServerStub {
 
 	private static final String CONTEXT = "/infomanDB";
-	private static final String WELCOME = CONTEXT + "/pages/login/welcome.jsf";
+	private static final String WELCOME = "/pages/login/welcome.jsf";
 
 	private final Properties users = load("users.properties");
 	private final Properties devices = load("devices.properties");
@@ -80,7 +80,7 @@ public class InfomanDBServerStub {
 		String path = exchange.getRequestURI().getPath().substring(CONTEXT.length());
 		String session = sessionId(exchange);
 		String user = session == null ? null : sessions.get(session);
-		if (path.equals("/pages/login/welcome.jsf")) {
+		if (path.equals(WELCOME)) {
 			if (user == null) {
 				session = UUID.randomUUID().toString();
 				sessions.put(session, "");
@@ -92,7 +92,7 @@ public class InfomanDBServerStub {
 			String name = form.get("j_username");
 			if (user != null && name != null && form.get("j_password").equals(users.getProperty(name))) {
 				sessions.put(session, name);
-				exchange.getResponseHeaders().add("Location", WELCOME);
+				exchange.getResponseHeaders().add("Location", CONTEXT + WELCOME);
 				send(exchange, 302, "text/html", "");
 			} else {
 				send(exchange, 200, "text/html", "<html><body>Login failed</body></html>");
